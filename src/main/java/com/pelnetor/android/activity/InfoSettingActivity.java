@@ -110,8 +110,8 @@ public class InfoSettingActivity extends AppCompatActivity
             Remember.putString("nickname", mQuery.getString("nickname"));
           }
 
-          if (!TextUtils.isEmpty(mQuery.getString("avatar"))){
-            // The avatar check reads the field as a string but stores the file's URL.
+          if (mQuery.getAVFile("avatar") != null){
+            // The avatar is a file; its URL is what gets cached.
             Remember.putString("avatar",mQuery.getAVFile("avatar").getUrl());
           }
         } catch (Exception e) {

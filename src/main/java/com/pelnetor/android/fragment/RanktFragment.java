@@ -169,9 +169,9 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }).map(new Func1<AVObject, Pair<SportData, AVObject>>() {
             @Override
             public Pair<SportData, AVObject> call(AVObject netSportData) {
-                // stepsdetail holds a JSON int array; it is kept as a raw string and also parsed
+                // stepsDetail holds a JSON int array; it is kept as a raw string and also parsed
                 // into int[].
-                String stepsDetail = netSportData.getString("stepsdetail");
+                String stepsDetail = netSportData.getString("stepsDetail");
                 AVUser user = (AVUser) netSportData.getAVObject("user");
                 SportData sportData = new SportData(netSportData.getInt("date"), stepsDetail,
                         netSportData.getInt("steps"), new Gson().fromJson(stepsDetail, int[].class), user.getObjectId());

@@ -244,9 +244,8 @@ public class StaticsFragment extends Fragment implements OnChartValueSelectedLis
             }
 
             // Average steps per active slot times step length. For 6000 steps over 4 slots with
-            // length 0.6 this gives 900.00. With no active slot the float division gives Infinity,
-            // or NaN when sum is 0, and no exception is thrown.
-            mTvSpeed.setText(String.format("%.2f", (float) sum / activeTime * step_len));
+            // length 0.6 this gives 900.00. With no active slot the speed is 0.
+            mTvSpeed.setText(String.format("%.2f", activeTime == 0 ? 0f : (float) sum / activeTime * step_len));
             mTvCal.setText(String.format("%.2f", SportUtils.getCalurie(Constant.getWeight(), sum, step_len)));
         }
     }

@@ -1,0 +1,80 @@
+package com.pelnetor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.avos.avoscloud.AVOSCloud;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.tumblr.remember.Remember;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * What tests share: waiting for background work and signing a user in through the cloud stand-in.
+ */
+public final class Host {
+    private static final Random RANDOM = new Random();
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static String newPhone() {
+        return "139" + (10000000 + RANDOM.nextInt(89999999));
+    }
+
+    /**
+     * The SMS code that the cloud stand-in last logged for this phone.
+     */
+    public static String smsCode(String phone) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AVOSCloud");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            if (logs.get(i).msg.contains(phone)) {
+                String msg = logs.get(i).msg;
+                return msg.substring(msg.length() - 6);
+            }
+        }
+        throw new AssertionError("no code for " + phone);
+    }
+
+    /**
+     * Signs a new user in by phone, with a complete profile in the cloud and in Remember.
+     */
+    public static AVUser signInWithProfile(String nickname, int sex, int height, int weight) throws Exception {
+        String phone = newPhone();
+        AVOSCloud.requestSMSCode(phone);
+        AVUser user = AVUser.signUpOrLoginByMobilePhone(phone, smsCode(phone));
+        AVObject info = new AVObject("UserInfo");
+        info.put("user", user);
+        info.put("nickname", nickname);
+        info.put("sex", String.valueOf(sex));
+        info.put("height", String.valueOf(height));
+        info.put("weight", String.valueOf(weight));
+        info.save();
+        Remember.clear();
+        Remember.putString("nickname", nickname);
+        Remember.putString("sex", String.valueOf(sex));
+        Remember.putString("height", String.valueOf(height));
+        Remember.putString("weight", String.valueOf(weight));
+        return user;
+    }
+}
