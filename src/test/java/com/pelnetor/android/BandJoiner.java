@@ -96,8 +96,8 @@ public final class BandJoiner {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 final byte[] request = c.getValue().clone();
                 app.onCharacteristicWrite(g, c, status);
-                // The band answers later, on the main looper, where the band lives.
-                main.post(new Runnable() {
+                // The band answers a few ms later, on the main looper, where the band lives.
+                main.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         byte[] answer = band.answer(request);
@@ -106,7 +106,7 @@ public final class BandJoiner {
                             app.onCharacteristicChanged(gatt, notify);
                         }
                     }
-                });
+                }, 5);
             }
         });
         main.post(new Runnable() {

@@ -3,10 +3,15 @@ package com.pelnetor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.pelnetor.android.activity.MainActivity;
 import com.tumblr.remember.Remember;
 
 import java.util.List;
@@ -14,6 +19,8 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -78,5 +85,26 @@ public final class Host {
         Remember.putString("height", String.valueOf(height));
         Remember.putString("weight", String.valueOf(weight));
         return user;
+    }
+
+    /** MainActivity shown, the drawer item navId chosen as the NavigationView does, starts so far cleared. */
+    public static ActivityController<MainActivity> main(int navId) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView nav = (NavigationView) c.get().findViewById(R.id.nav_view);
+        c.get().onNavigationItemSelected(nav.getMenu().findItem(navId));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(c.get()).clearNextStartedActivities();
+        return c;
+    }
+
+    /** The shown row of list whose view textId reads text, or null. */
+    public static View row(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+            if (t != null && text.equals(t.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }
