@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,15 @@ public class BandTest {
         // 200 cm, male: a step is 0.00083 km.
         Host.signInWithProfile("Eve", 0, 200, 100);
 
+        // Before any band: today's stored steps, and last week's average of the days it has.
+        Realm realm = Realm.getDefaultInstance();
+        SportData.saveDb(realm, now, new int[24], 1234);
+        LocalDate lastMonday = new LocalDate().dayOfWeek().withMinimumValue().minusDays(7);
+        SportData.saveDb(realm, lastMonday.toDateTimeAtStartOfDay().toGregorianCalendar(), new int[24], 600);
+        SportData.saveDb(realm, lastMonday.plusDays(6).toDateTimeAtStartOfDay().toGregorianCalendar(), new int[24], 900);
         ActivityController<MainActivity> unbound = Host.main(R.id.nav_index);
+        assertEquals("1234", text(unbound.get(), R.id.tvSteps));
+        assertEquals("750", text(unbound.get(), R.id.preAvgValue));
         shadowOf(unbound.get()).clickMenuItem(R.id.action_trace);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_bind_device),
                 ShadowToast.getTextOfLatestToast());
@@ -116,7 +125,6 @@ public class BandTest {
         assertEquals(40, ((DonutProgress) main.findViewById(R.id.donut_progress)).getProgress());
         assertEquals("Connected(77%)", text(main, R.id.tvDeviceState));
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), wristband.getClock().get(Calendar.HOUR_OF_DAY));
-        Realm realm = Realm.getDefaultInstance();
         assertEquals(4000, SportData.getFromDb(realm, now).getSteps());
         realm.close();
 

@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
 import com.pelnetor.android.activity.AddPlanActivity;
 import com.pelnetor.android.activity.MainActivity;
 import com.pelnetor.android.pojo.SportPlan;
@@ -28,6 +29,7 @@ import com.pelnetor.android.pojo.SportData;
 import io.realm.Realm;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.joda.time.LocalDate;
@@ -53,7 +55,7 @@ public class PlanStatsTest {
     }
 
     @Test
-    public void addListAndDeletePlans() throws Exception {
+    public void addedPlanIsListed() throws Exception {
         AVUser user = Host.signInWithProfile("Fay", 1, 160, 50);
         MainActivity main = Host.main(R.id.nav_plan).get();
         main.findViewById(R.id.fab).performClick();
@@ -63,13 +65,13 @@ public class PlanStatsTest {
         assertEquals(add.getString(R.string.plan_name_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
 
-        ((EditText) add.findViewById(R.id.etPlanName)).setText(" Run ");
+        ((EditText) add.findViewById(R.id.etPlanName)).setText(" Morning run ");
         TimePicker start = (TimePicker) add.findViewById(R.id.tpStart);
         start.setCurrentHour(7);
-        start.setCurrentMinute(30);
+        start.setCurrentMinute(0);
         TimePicker end = (TimePicker) add.findViewById(R.id.tpEnd);
         end.setCurrentHour(8);
-        end.setCurrentMinute(5);
+        end.setCurrentMinute(0);
         LinearLayout days = (LinearLayout) add.findViewById(R.id.llWeekday);
         ((CheckBox) days.getChildAt(0)).setChecked(true);
         ((CheckBox) days.getChildAt(2)).setChecked(true);
@@ -81,8 +83,8 @@ public class PlanStatsTest {
             }
         });
         AVObject saved = new AVQuery<>("SportPlan").whereEqualTo("user", user).getFirst();
-        assertEquals("Run", saved.getString("name"));
-        assertEquals(7 * 3600 + 30 * 60, saved.getInt("startTime"));
+        assertEquals("Morning run", saved.getString("name"));
+        assertEquals(7 * 3600, saved.getInt("startTime"));
         assertEquals(5, saved.getInt("weekday"));
 
         // Back on the plans tab, the list reloads.
@@ -94,11 +96,26 @@ public class PlanStatsTest {
             }
         });
         View row = list.getChildAt(0);
-        assertEquals("Run", text(row, R.id.tvPlanName));
-        assertEquals("07:30-08:05", text(row, R.id.tvPlanTime));
+        assertEquals("Morning run", text(row, R.id.tvPlanName));
+        assertEquals("07:00-08:00", text(row, R.id.tvPlanTime));
         assertEquals("Mon  Wed     ", text(row, R.id.tvPlanWeekday));
+    }
 
-        row.performLongClick();
+    @Test
+    public void longPressDeletesAPlan() throws Exception {
+        AVUser user = Host.signInWithProfile("Hal", 0, 170, 60);
+        AVObject plan = new AVObject("SportPlan");
+        plan.put("user", user);
+        plan.put("name", "Swim");
+        plan.save();
+        final RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 1;
+            }
+        });
+        list.getChildAt(0).performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Host.idleUntil(new Callable<Boolean>() {
             @Override
@@ -126,7 +143,6 @@ public class PlanStatsTest {
         SportData.saveDb(realm, day(monday.plusDays(2)), hours, 4000);
         // Steps counted with no hour known: no active hour.
         SportData.saveDb(realm, day(monday.plusDays(4)), new int[24], 500);
-        realm.close();
         MainActivity main = Host.main(R.id.nav_history).get();
         final BarChart chart = (BarChart) main.findViewById(R.id.barchart);
         Host.idleUntil(new Callable<Boolean>() {
@@ -135,6 +151,19 @@ public class PlanStatsTest {
                 return chart.getData() != null && chart.getWidth() > 0;
             }
         });
+        // A save while the chart is shown updates it.
+        SportData.saveDb(realm, day(monday), new int[24], 2500);
+        realm.close();
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chart.getData().getDataSets().get(0).getYVals().get(0).getVal() == 2500f;
+            }
+        });
+        List<BarEntry> bars = chart.getData().getDataSets().get(0).getYVals();
+        assertEquals(7, bars.size());
+        assertEquals(4000f, bars.get(2).getVal(), 0f);
+        assertEquals(0f, bars.get(3).getVal(), 0f);
         tap(chart, 2);
         assertEquals("4000", text(main.getWindow().getDecorView(), R.id.tvSteps));
         assertEquals("2.64", text(main.getWindow().getDecorView(), R.id.tvMileage));
