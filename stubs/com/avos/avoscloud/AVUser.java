@@ -2,7 +2,7 @@
 // "_User" class in the in-process store; one signed-in user per process.
 package com.avos.avoscloud;
 
-import java.util.Map;
+import java.util.List;
 
 public class AVUser extends AVObject {
 
@@ -100,14 +100,11 @@ public class AVUser extends AVObject {
     }
 
     /** A copy of the first user whose field equals value, or null. */
-    private static AVUser find(String key, Object value) {
-        synchronized (LOCK) {
-            for (Map.Entry<String, Map<String, Object>> row : table("_User").entrySet()) {
-                if (value != null && value.equals(row.getValue().get(key))) {
-                    return (AVUser) fromRow("_User", row.getKey(), row.getValue());
-                }
-            }
+    private static AVUser find(String key, Object value) throws AVException {
+        if (value == null) {
             return null;
         }
+        List<AVUser> users = new AVQuery<AVUser>("_User").whereEqualTo(key, value).find();
+        return users.isEmpty() ? null : users.get(0);
     }
 }
