@@ -8,8 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.github.mikephil.charting.charts.BarChart;
@@ -29,7 +29,6 @@ import io.realm.Realm;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -101,8 +100,9 @@ public class BandTest {
         SportData.saveDb(realm, lastMonday.toDateTimeAtStartOfDay().toGregorianCalendar(), new int[24], 600);
         SportData.saveDb(realm, lastMonday.plusDays(6).toDateTimeAtStartOfDay().toGregorianCalendar(), new int[24], 900);
         ActivityController<MainActivity> unbound = Host.main(R.id.nav_index);
-        assertEquals("1234", text(unbound.get(), R.id.tvSteps));
-        assertEquals("750", text(unbound.get(), R.id.preAvgValue));
+        View unboundScreen = unbound.get().getWindow().getDecorView();
+        assertEquals("1234", Host.text(unboundScreen, R.id.tvSteps));
+        assertEquals("750", Host.text(unboundScreen, R.id.preAvgValue));
         shadowOf(unbound.get()).clickMenuItem(R.id.action_trace);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_bind_device),
                 ShadowToast.getTextOfLatestToast());
@@ -112,18 +112,14 @@ public class BandTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(ADDRESS, Remember.getString(Constant.BIND_DEVICE_ADDRESS, null));
 
-        final MainActivity main = Host.main(R.id.nav_index).get();
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "4000".equals(text(main, R.id.tvSteps));
-            }
-        });
-        assertEquals("3.32", text(main, R.id.tvMileage));
-        assertEquals("1.66", text(main, R.id.tvSpeed));
-        assertEquals("343.95", text(main, R.id.tvCal));
+        MainActivity main = Host.main(R.id.nav_index).get();
+        Host.waitForText(main, R.id.tvSteps, "4000");
+        View screen = main.getWindow().getDecorView();
+        assertEquals("3.32", Host.text(screen, R.id.tvMileage));
+        assertEquals("1.66", Host.text(screen, R.id.tvSpeed));
+        assertEquals("343.95", Host.text(screen, R.id.tvCal));
         assertEquals(40, ((DonutProgress) main.findViewById(R.id.donut_progress)).getProgress());
-        assertEquals("Connected(77%)", text(main, R.id.tvDeviceState));
+        assertEquals("Connected(77%)", Host.text(screen, R.id.tvDeviceState));
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), wristband.getClock().get(Calendar.HOUR_OF_DAY));
         assertEquals(4000, SportData.getFromDb(realm, now).getSteps());
         realm.close();
@@ -138,9 +134,5 @@ public class BandTest {
         assertEquals(1000f, hours.get(1).getVal(), 0f);
         assertEquals(3000f, hours.get(13).getVal(), 0f);
         assertEquals(0f, hours.get(10).getVal(), 0f);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

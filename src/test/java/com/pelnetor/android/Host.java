@@ -2,6 +2,7 @@ package com.pelnetor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -95,6 +96,31 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(c.get()).clearNextStartedActivities();
         return c;
+    }
+
+    /** The text of the TextView id within view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the TextView id of activity reads text. */
+    public static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(text(activity.getWindow().getDecorView(), id));
+            }
+        });
+    }
+
+    /** Waits until activity finishes. */
+    public static void waitForFinish(final Activity activity) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
     }
 
     /** The shown row of list whose view textId reads text, or null. */

@@ -127,12 +127,7 @@ public class LoginTest {
 
         type(activity, R.id.etCode, Host.smsCode(phone));
         activity.findViewById(R.id.btnLogin).performClick();
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        Host.waitForFinish(activity);
         assertWizardStarted(activity);
         assertNotNull(AVUser.getCurrentUser());
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -50,8 +49,13 @@ public class PlanStatsTest {
         AVUser.logOut();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    private static void waitForRows(final RecyclerView list, final int count) throws Exception {
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == count;
+            }
+        });
     }
 
     @Test
@@ -59,7 +63,7 @@ public class PlanStatsTest {
         AVUser user = Host.signInWithProfile("Fay", 1, 160, 50);
         MainActivity main = Host.main(R.id.nav_plan).get();
         main.findViewById(R.id.fab).performClick();
-        final AddPlanActivity add = Robolectric.buildActivity(AddPlanActivity.class,
+        AddPlanActivity add = Robolectric.buildActivity(AddPlanActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         add.findViewById(R.id.btnConfirm).performClick();
         assertEquals(add.getString(R.string.plan_name_empty), ShadowToast.getTextOfLatestToast());
@@ -76,29 +80,19 @@ public class PlanStatsTest {
         ((CheckBox) days.getChildAt(0)).setChecked(true);
         ((CheckBox) days.getChildAt(2)).setChecked(true);
         add.findViewById(R.id.btnConfirm).performClick();
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return add.isFinishing();
-            }
-        });
+        Host.waitForFinish(add);
         AVObject saved = new AVQuery<>("SportPlan").whereEqualTo("user", user).getFirst();
         assertEquals("Morning run", saved.getString("name"));
         assertEquals(7 * 3600, saved.getInt("startTime"));
         assertEquals(5, saved.getInt("weekday"));
 
         // Back on the plans tab, the list reloads.
-        final RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 1;
-            }
-        });
+        RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
+        waitForRows(list, 1);
         View row = list.getChildAt(0);
-        assertEquals("Morning run", text(row, R.id.tvPlanName));
-        assertEquals("07:00-08:00", text(row, R.id.tvPlanTime));
-        assertEquals("Mon  Wed     ", text(row, R.id.tvPlanWeekday));
+        assertEquals("Morning run", Host.text(row, R.id.tvPlanName));
+        assertEquals("07:00-08:00", Host.text(row, R.id.tvPlanTime));
+        assertEquals("Mon  Wed     ", Host.text(row, R.id.tvPlanWeekday));
     }
 
     @Test
@@ -108,21 +102,11 @@ public class PlanStatsTest {
         plan.put("user", user);
         plan.put("name", "Swim");
         plan.save();
-        final RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 1;
-            }
-        });
+        RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
+        waitForRows(list, 1);
         list.getChildAt(0).performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == 0;
-            }
-        });
+        waitForRows(list, 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete_plan_success),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, new AVQuery<>("SportPlan").whereEqualTo("user", user).find().size());
@@ -164,14 +148,15 @@ public class PlanStatsTest {
         assertEquals(7, bars.size());
         assertEquals(4000f, bars.get(2).getVal(), 0f);
         assertEquals(0f, bars.get(3).getVal(), 0f);
+        View screen = main.getWindow().getDecorView();
         tap(chart, 2);
-        assertEquals("4000", text(main.getWindow().getDecorView(), R.id.tvSteps));
-        assertEquals("2.64", text(main.getWindow().getDecorView(), R.id.tvMileage));
-        assertEquals("1.32", text(main.getWindow().getDecorView(), R.id.tvSpeed));
-        assertEquals("136.59", text(main.getWindow().getDecorView(), R.id.tvCal));
+        assertEquals("4000", Host.text(screen, R.id.tvSteps));
+        assertEquals("2.64", Host.text(screen, R.id.tvMileage));
+        assertEquals("1.32", Host.text(screen, R.id.tvSpeed));
+        assertEquals("136.59", Host.text(screen, R.id.tvCal));
         tap(chart, 4);
-        assertEquals("500", text(main.getWindow().getDecorView(), R.id.tvSteps));
-        assertEquals("0.00", text(main.getWindow().getDecorView(), R.id.tvSpeed));
+        assertEquals("500", Host.text(screen, R.id.tvSteps));
+        assertEquals("0.00", Host.text(screen, R.id.tvSpeed));
     }
 
     private static Calendar day(LocalDate date) {

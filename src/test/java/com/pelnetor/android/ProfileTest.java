@@ -69,15 +69,6 @@ public class ProfileTest {
         AVUser.logOut();
     }
 
-    private static void waitForText(final Activity activity, final int id, final String text) throws Exception {
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(((TextView) activity.findViewById(id)).getText().toString());
-            }
-        });
-    }
-
     private static AVObject userInfo(AVUser user) throws Exception {
         return AVQuery.getQuery("UserInfo").whereEqualTo("user", user).getFirst();
     }
@@ -90,7 +81,7 @@ public class ProfileTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((NumberPicker) dialog.getCustomView()).setValue(180);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        waitForText(activity, R.id.etHeight, "180");
+        Host.waitForText(activity, R.id.etHeight, "180");
         assertEquals("180", userInfo(user).getString("height"));
         assertEquals("180", Remember.getString("height", null));
     }
@@ -113,10 +104,10 @@ public class ProfileTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         MyActivity activity = Robolectric.setupActivity(MyActivity.class);
-        waitForText(activity, R.id.tvTotalSteps, "7500");
+        Host.waitForText(activity, R.id.tvTotalSteps, "7500");
         // 7500 steps of 170 cm x 0.415 (male) = 5.29 km
         assertEquals("5.3", ((TextView) activity.findViewById(R.id.tvMileage)).getText().toString());
-        waitForText(activity, R.id.tvLocation, "Hangzhou");
+        Host.waitForText(activity, R.id.tvLocation, "Hangzhou");
     }
 
     @Test

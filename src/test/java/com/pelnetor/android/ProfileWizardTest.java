@@ -43,13 +43,8 @@ public class ProfileWizardTest {
     }
 
     /** Waits until the activity finishes; gives the class it started. */
-    private static String started(final InfoSettingActivity activity) throws Exception {
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+    private static String started(InfoSettingActivity activity) throws Exception {
+        Host.waitForFinish(activity);
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -48,10 +47,6 @@ public class RankSyncTest {
         return row;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void rankingListsTodayInStepOrder() throws Exception {
         int today = TimeUtils.getDateKey(Calendar.getInstance());
@@ -67,21 +62,21 @@ public class RankSyncTest {
             @Override
             public Boolean call() {
                 View header = Host.row(rv, R.id.tvNickName, "You");
-                return Host.row(rv, R.id.tvNickName, "ranker3") != null && !"null".equals(text(header, R.id.tvRank));
+                return Host.row(rv, R.id.tvNickName, "ranker3") != null && !"null".equals(Host.text(header, R.id.tvRank));
             }
         });
-        int max = Integer.parseInt(text(rv.getChildAt(1), R.id.tvSteps));
+        int max = Integer.parseInt(Host.text(rv.getChildAt(1), R.id.tvSteps));
         int last = 0;
         for (int i = 1; i <= 3; i++) {
             View row = Host.row(rv, R.id.tvNickName, "ranker" + i);
             assertTrue(rv.indexOfChild(row) > last);
             last = rv.indexOfChild(row);
-            assertEquals(String.valueOf((4 - i) * 1000000), text(row, R.id.tvSteps));
+            assertEquals(String.valueOf((4 - i) * 1000000), Host.text(row, R.id.tvSteps));
             assertEquals((4 - i) * 100000000 / max, ((ProgressBar) row.findViewById(R.id.pbSteps)).getProgress());
         }
         View header = Host.row(rv, R.id.tvNickName, "You");
-        assertEquals("4321", text(header, R.id.tvSteps));
-        assertTrue(Integer.parseInt(text(header, R.id.tvRank)) > 3);
+        assertEquals("4321", Host.text(header, R.id.tvSteps));
+        assertTrue(Integer.parseInt(Host.text(header, R.id.tvRank)) > 3);
     }
 
     @Test
@@ -107,7 +102,7 @@ public class RankSyncTest {
                 return activity.findViewById(SNACK) != null && Remember.getLong("last_sync_sport_data_time", 0) > 0;
             }
         });
-        assertEquals("Synced", text(activity.getWindow().getDecorView(), SNACK));
+        assertEquals("Synced", Host.text(activity.getWindow().getDecorView(), SNACK));
         AVObject up = new AVQuery<>("SportData").whereEqualTo("user", me).whereEqualTo("date", today).getFirst();
         assertEquals(1234, up.getInt("steps"));
         assertEquals(SportData.getFromDb(realm, now).getSportdetail(), up.getString("stepsDetail"));
