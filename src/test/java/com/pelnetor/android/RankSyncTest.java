@@ -12,6 +12,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.pelnetor.android.activity.MainActivity;
+import com.pelnetor.android.fragment.RanktFragment;
 import com.pelnetor.android.pojo.SportData;
 import com.pelnetor.android.utils.TimeUtils;
 import com.tumblr.remember.Remember;
@@ -53,18 +54,14 @@ public class RankSyncTest {
         for (int i = 1; i <= 3; i++) {
             cloudRow(Host.signInWithProfile("ranker" + i, 0, 170, 60), today, (4 - i) * 1000000, "[1]");
         }
+        AVUser late = Host.signInWithProfile("ranker4", 0, 170, 60);
         Host.signInWithProfile("me", 1, 160, 50);
         Realm realm = Realm.getDefaultInstance();
-        SportData.saveDb(realm, Calendar.getInstance(), new int[24], 4321);
+        SportData.saveDb(realm, Calendar.getInstance(), new int[24], 1500000);
         realm.close();
-        final RecyclerView rv = (RecyclerView) Host.main(R.id.nav_discover).get().findViewById(R.id.rvRank);
-        Host.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View header = Host.row(rv, R.id.tvNickName, "You");
-                return Host.row(rv, R.id.tvNickName, "ranker3") != null && !"null".equals(Host.text(header, R.id.tvRank));
-            }
-        });
+        MainActivity activity = Host.main(R.id.nav_discover).get();
+        final RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rvRank);
+        waitForRank(rv, "3");
         int max = Integer.parseInt(Host.text(rv.getChildAt(1), R.id.tvSteps));
         int last = 0;
         for (int i = 1; i <= 3; i++) {
@@ -74,9 +71,21 @@ public class RankSyncTest {
             assertEquals(String.valueOf((4 - i) * 1000000), Host.text(row, R.id.tvSteps));
             assertEquals((4 - i) * 100000000 / max, ((ProgressBar) row.findViewById(R.id.pbSteps)).getProgress());
         }
-        View header = Host.row(rv, R.id.tvNickName, "You");
-        assertEquals("4321", Host.text(header, R.id.tvSteps));
-        assertTrue(Integer.parseInt(Host.text(header, R.id.tvRank)) > 3);
+        assertEquals("1500000", Host.text(Host.row(rv, R.id.tvNickName, "You"), R.id.tvSteps));
+        // One more user above me, then a pull on the list.
+        cloudRow(late, today, 2500000, "[1]");
+        ((RanktFragment) activity.getSupportFragmentManager().findFragmentByTag("rank")).onRefresh();
+        waitForRank(rv, "4");
+    }
+
+    private static void waitForRank(final RecyclerView rv, final String rank) throws Exception {
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View header = Host.row(rv, R.id.tvNickName, "You");
+                return Host.row(rv, R.id.tvNickName, "ranker3") != null && rank.equals(Host.text(header, R.id.tvRank));
+            }
+        });
     }
 
     @Test

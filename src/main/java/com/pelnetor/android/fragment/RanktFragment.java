@@ -90,7 +90,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mSrLayout = (SwipeRefreshLayout) view.findViewById(R.id.srLayout);
-        mSrLayout.setColorSchemeColors(R.color.colorPrimary);
+        mSrLayout.setColorSchemeResources(R.color.colorPrimary);
         mRvRank = (RecyclerView) view.findViewById(R.id.rvRank);
         mRvRank.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mAdapter = new RankAdapter();
@@ -217,14 +217,17 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void getRank() {
+        // My steps as the header shows them, read here on the thread that owns mRealm.
+        final int steps = SportData.getFromDb(mRealm, Calendar.getInstance()).getSteps();
         Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 AVQuery<AVObject> query = new AVQuery<>("SportData");
                 query.whereEqualTo("date", TimeUtils.getDateKey(Calendar.getInstance()));
+                query.whereGreaterThan("steps", steps);
                 query.orderByDescending("steps");
                 try {
-                    // Counts every record saved for today's date key.
+                    // Counts today's records with more steps than mine.
                     int rankNum = query.count();
                     subscriber.onNext(rankNum);
                 } catch (AVException e) {
@@ -236,7 +239,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer rankNum) {
-                // The shown rank is the count plus one: with 12 records already stored, the header
+                // The shown rank is the count plus one: with 12 records above mine, the header
                 // shows 13.
                 mSelfRank = rankNum + 1;
                 mAdapter.notifyDataSetChanged();
