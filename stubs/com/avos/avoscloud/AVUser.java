@@ -24,11 +24,17 @@ public class AVUser extends AVObject {
         put("email", email);
     }
 
-    /** Signs up and signs in; 202 when the username is taken, 203 when the email is. */
+    /**
+     * Signs up and signs in; 201 when the password is missing or empty, 202 when the username is
+     * taken, 203 when the email is.
+     */
     public void signUpInBackground(final SignUpCallback callback) {
         new Job() {
             @Override
             void work() throws AVException {
+                if (get("password") == null || "".equals(get("password"))) {
+                    throw new AVException(201, "Password is missing or empty.");
+                }
                 synchronized (LOCK) {
                     if (find("username", get("username")) != null) {
                         throw new AVException(202, "Username has already been taken.");

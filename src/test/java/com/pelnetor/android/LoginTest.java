@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import com.pelnetor.android.activity.InfoSettingActivity;
 import com.pelnetor.android.activity.LoginActivity;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,12 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.Scheduler;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @After
     public void logOut() {
         AVUser.logOut();
+        RxJavaHooks.reset();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -82,6 +90,11 @@ public class LoginTest {
         ShadowToast.reset();
 
         type(activity, R.id.etEmail, email);
+        activity.findViewById(R.id.btnEmailReg).performClick();
+        waitForWizardOrToast(activity);
+        assertEquals("Password is missing or empty.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         type(activity, R.id.etPsw, "secret");
         activity.findViewById(R.id.btnEmailReg).performClick();
         waitForWizardOrToast(activity);
@@ -102,6 +115,17 @@ public class LoginTest {
         assertWizardStarted(activity);
     }
 
+    /** Waits until the code is sent and the Get code button counts down. */
+    private static void waitForCountdown(final Activity activity, final CircularProgressButton getCode) throws Exception {
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.btnLogin).getVisibility() == View.VISIBLE
+                        && getCode.getText().toString().startsWith("Resend in");
+            }
+        });
+    }
+
     @Test
     public void phoneSignInWithTheSmsCode() throws Exception {
         String phone = Host.newPhone();
@@ -115,18 +139,26 @@ public class LoginTest {
         ShadowToast.reset();
         shadowOf(manager).setActiveNetworkInfo(online);
 
-        activity.findViewById(R.id.btnGetVerifyCode).performClick();
-        final CircularProgressButton getCode = (CircularProgressButton) activity.findViewById(R.id.btnGetVerifyCode);
-        Host.idleUntil(new Callable<Boolean>() {
+        // The countdown's interval runs on the main looper, whose clock the test moves.
+        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
             @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.btnLogin).getVisibility() == View.VISIBLE
-                        && getCode.getIdleText().toString().startsWith("Resend in");
+            public Scheduler call(Scheduler scheduler) {
+                return AndroidSchedulers.mainThread();
             }
         });
+        final CircularProgressButton getCode = (CircularProgressButton) activity.findViewById(R.id.btnGetVerifyCode);
+        getCode.performClick();
+        waitForCountdown(activity, getCode);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.HOURS);
+        assertEquals(activity.getString(R.string.get_verify_code), getCode.getText().toString());
+        getCode.performClick();
+        waitForCountdown(activity, getCode);
+        RxJavaHooks.reset();
 
         type(activity, R.id.etCode, Host.smsCode(phone));
-        activity.findViewById(R.id.btnLogin).performClick();
+        CircularProgressButton login = (CircularProgressButton) activity.findViewById(R.id.btnLogin);
+        login.performClick();
+        assertTrue(login.isIndeterminateProgressMode());
         Host.waitForFinish(activity);
         assertWizardStarted(activity);
         assertNotNull(AVUser.getCurrentUser());

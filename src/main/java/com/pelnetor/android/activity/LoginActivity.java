@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity {
 
   /**
    * The login button appears one second after the code is sent, and the get-code button stops
-   * responding during the countdown.
+   * responding during the countdown; at 0 it reads its idle text and asks for a code again.
    */
   private void successGetCode() {
     mBtnGetCode.postDelayed(new Runnable() {
@@ -243,8 +243,13 @@ public class LoginActivity extends BaseActivity {
             if (integer == 0) {
               mGetCodeTimer.unsubscribe();
               mBtnGetCode.setProgress(0);
+              mBtnGetCode.setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                  onGetCode(v);
+                }
+              });
             } else {
-              mBtnGetCode.setIdleText(getString(R.string.reget_verify_code, integer));
+              mBtnGetCode.setText(getString(R.string.reget_verify_code, integer));
             }
           }
         }, new Action1<Throwable>() {
@@ -268,7 +273,7 @@ public class LoginActivity extends BaseActivity {
     } else if (!NetworkUtils.isOnline(this)) {
       Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT).show();
     } else {
-      mBtnGetCode.setIndeterminateProgressMode(true);
+      mBtnLogin.setIndeterminateProgressMode(true);
       mBtnLogin.setProgress(50);
 
       Observable.create(new Observable.OnSubscribe<AVUser>() {
