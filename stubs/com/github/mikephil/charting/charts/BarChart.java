@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's BarChart: plain bars for the first data set, a tap selects one.
+// Stand-in for MPAndroidChart's BarChart: plain bars for the first data set, each over its x
+// label; a tap selects one.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ public class BarChart extends View {
     private final YAxis mAxisRight = new YAxis();
     private final Legend mLegend = new Legend();
     private final Paint mPaint = new Paint();
+    private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BarData mData;
     private OnChartValueSelectedListener mListener;
 
@@ -36,6 +38,8 @@ public class BarChart extends View {
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.rgb(63, 81, 181));
+        mLabelPaint.setColor(Color.DKGRAY);
+        mLabelPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     public XAxis getXAxis() {
@@ -104,10 +108,14 @@ public class BarChart extends View {
             max = Math.max(max, e.getVal());
         }
         float slot = (float) getWidth() / entries.size();
-        int h = getHeight();
+        // Labels up to three characters fit their slot; the bars stand on the label row.
+        mLabelPaint.setTextSize(Math.min(slot / 2, 12 * getResources().getDisplayMetrics().density));
+        float h = getHeight() - mLabelPaint.getTextSize() * 1.5f;
         for (int i = 0; i < entries.size(); i++) {
             float top = h - h * entries.get(i).getVal() / max;
             canvas.drawRect(slot * i + slot * 0.15f, top, slot * (i + 0.85f), h, mPaint);
+            canvas.drawText(mData.getXVals().get(entries.get(i).getXIndex()), slot * (i + 0.5f),
+                    getHeight() - mLabelPaint.getTextSize() * 0.25f, mLabelPaint);
         }
     }
 

@@ -56,6 +56,7 @@ public class CheckDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_check_device);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mListAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView listView = (ListView) findViewById(R.id.lvDevices);
         listView.setAdapter(mListAdapter);
@@ -106,5 +107,11 @@ public class CheckDeviceActivity extends BaseActivity {
         if (mBluetoothUtils.isBluetoothOn()) {
             mBluetoothUtils.getAdapter().stopLeScan(mScanCallback);
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 }

@@ -33,6 +33,7 @@ public class TraceActivity extends BaseActivity {
         setContentView(R.layout.activity_trace);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Realm realm = Realm.getDefaultInstance();
         int[] hours = SportData.getFromDb(realm, Calendar.getInstance()).getStepsDetail();
@@ -46,5 +47,11 @@ public class TraceActivity extends BaseActivity {
         List<BarDataSet> dataSets = new ArrayList<>();
         dataSets.add(new BarDataSet(entries, getString(R.string.steps)));
         ((BarChart) findViewById(R.id.chart)).setData(new BarData(xVals, dataSets));
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 }
