@@ -16,7 +16,9 @@ public class AVQuery<T extends AVObject> {
     private final Map<String, Object> mEqualTo = new HashMap<>();
     private final Map<String, Object> mGreaterThan = new HashMap<>();
     private String mOrderKey;
-    private int mLimit = Integer.MAX_VALUE;
+    /** As on the server, a query without a limit gives a page of 100 rows. */
+    private int mLimit = 100;
+    private int mSkip;
     private Collection<String> mKeys;
 
     public AVQuery(String className) {
@@ -44,6 +46,11 @@ public class AVQuery<T extends AVObject> {
 
     public AVQuery<T> setLimit(int limit) {
         mLimit = limit;
+        return this;
+    }
+
+    public AVQuery<T> setSkip(int skip) {
+        mSkip = skip;
         return this;
     }
 
@@ -81,7 +88,8 @@ public class AVQuery<T extends AVObject> {
                 }
             });
         }
-        result = new ArrayList<>(result.subList(0, Math.min(mLimit, result.size())));
+        int from = Math.min(mSkip, result.size());
+        result = new ArrayList<>(result.subList(from, Math.min(from + mLimit, result.size())));
         if (mKeys != null) {
             for (T object : result) {
                 object.mData.keySet().retainAll(mKeys);

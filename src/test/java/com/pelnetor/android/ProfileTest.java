@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -76,7 +77,10 @@ public class ProfileTest {
     @Test
     public void editingHeightSavesAndShowsIt() throws Exception {
         AVUser user = Host.signInWithProfile("Ann", 0, 165, 60);
+        // No sex stored yet: the rest of the profile still shows.
+        Remember.putString("sex", null);
         MyActivity activity = Robolectric.setupActivity(MyActivity.class);
+        assertEquals("60", ((TextView) activity.findViewById(R.id.etWeight)).getText().toString());
         activity.findViewById(R.id.etHeight).requestFocus();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((NumberPicker) dialog.getCustomView()).setValue(180);
@@ -90,10 +94,11 @@ public class ProfileTest {
     @Config(shadows = HangzhouGeocoder.class)
     public void showsTotalsAndCity() throws Exception {
         AVUser user = Host.signInWithProfile("Bo", 0, 170, 60);
-        for (int steps : new int[] {3000, 4500}) {
+        // More rows than the server's page of 100.
+        for (int i = 0; i < 150; i++) {
             AVObject row = new AVObject("SportData");
             row.put("user", user);
-            row.put("steps", steps);
+            row.put("steps", 50);
             row.save();
         }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -139,6 +144,9 @@ public class ProfileTest {
 
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
         CropImageView view = (CropImageView) crop.findViewById(R.id.cropImageView);
+        // Crop before the image is there: nothing is cropped.
+        ((ViewGroup) view.getParent()).getChildAt(2).performClick();
+        assertEquals(crop.getString(R.string.cropped_error), ShadowToast.getTextOfLatestToast());
         // What Fresco's decoder would hand over; images don't decode without native graphics.
         view.setImageBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         ((ViewGroup) view.getParent()).getChildAt(2).performClick();

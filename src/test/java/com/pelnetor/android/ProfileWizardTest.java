@@ -23,12 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProfileWizardTest {
 
     @After
     public void logOut() {
         AVUser.logOut();
+        RxJavaHooks.reset();
     }
 
     private static View step(final InfoSettingActivity activity, final String tag) throws Exception {
@@ -54,7 +60,18 @@ public class ProfileWizardTest {
         AVOSCloud.requestSMSCode(phone);
         AVUser user = AVUser.signUpOrLoginByMobilePhone(phone, Host.smsCode(phone));
         Remember.clear();
+        // Confirm while the profile still loads does nothing.
+        final TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return io;
+            }
+        });
         final InfoSettingActivity activity = Robolectric.setupActivity(InfoSettingActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        io.triggerActions();
+        RxJavaHooks.reset();
         step(activity, "sex").findViewById(R.id.rbFemale).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
         ((NumberPicker) step(activity, "height")).setValue(180);

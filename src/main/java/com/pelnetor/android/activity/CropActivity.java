@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -24,10 +25,9 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.pelnetor.android.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 /**
  * Crops the image file given by path and returns the cropped JPEG's absolute path under
@@ -81,13 +81,15 @@ public class CropActivity extends BaseActivity {
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
         DataSource<CloseableReference<CloseableImage>> dataSource =
             imagePipeline.fetchDecodedImage(request, this);
-        // Results arrive on a single-thread executor, not the main thread, so the view update is
-        // posted to the view.
+        // Results arrive on the pipeline's thread, not the main thread, so the view update is
+        // posted to the view. The pipeline may release its bitmap once the callback returns, so
+        // the view gets a copy.
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
-          @Override protected void onNewResultImpl(final Bitmap bitmap) {
+          @Override protected void onNewResultImpl(Bitmap bitmap) {
+            final Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             mCropImageView.post(new Runnable() {
               @Override public void run() {
-                mCropImageView.setImageBitmap(bitmap);
+                mCropImageView.setImageBitmap(copy);
               }
             });
           }
@@ -97,7 +99,7 @@ public class CropActivity extends BaseActivity {
             // A failed decode is only logged and the crop view stays empty.
             failureCause.printStackTrace();
           }
-        }, Executors.newSingleThreadExecutor());
+        }, CallerThreadExecutor.getInstance());
       }
     }
   }
@@ -110,13 +112,19 @@ public class CropActivity extends BaseActivity {
   public void onCrop(View view) {
     try {
       Bitmap croppedBitmap = mCropImageView.getCroppedBitmap();
+      // No image yet (still loading, or it failed): nothing to crop, and the screen stays.
+      if (croppedBitmap == null) {
+        Toast.makeText(this, R.string.cropped_error, Toast.LENGTH_SHORT).show();
+        return;
+      }
       File externalCacheDir = getExternalCacheDir();
       // A random UUID name keeps each crop from overwriting earlier ones in the external cache
       // directory.
       File cacheFile = new File(externalCacheDir, UUID.randomUUID() + ".jpg");
       // JPEG quality is 80 on the 0 to 100 scale.
-      croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
-          new FileOutputStream(cacheFile));
+      FileOutputStream out = new FileOutputStream(cacheFile);
+      croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+      out.close();
       Intent intent = new Intent();
       intent.putExtra(CROPPED_PATH, cacheFile.getAbsolutePath());
       setResult(RESULT_OK, intent);
@@ -124,9 +132,9 @@ public class CropActivity extends BaseActivity {
       // The bitmap is recycled only after its path is handed back, and nothing here uses it
       // afterwards.
       croppedBitmap.recycle();
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       e.printStackTrace();
-      // If the file cannot be opened the screen stays open, so the user can try again.
+      // If the file cannot be written the screen stays open, so the user can try again.
       Toast.makeText(this, R.string.cropped_error, Toast.LENGTH_SHORT).show();
     }
   }

@@ -116,6 +116,11 @@ public class InfoSettingActivity extends AppCompatActivity
           }
         } catch (Exception e) {
           e.printStackTrace();
+          // Only a missing row (101) means nothing is filled in; any other failure is reported.
+          if (e instanceof AVException && ((AVException) e).getCode() != 101) {
+            subscriber.onError(e);
+            return;
+          }
           fragments.add(new Pair<String, Fragment>(TAG_SEX, SexFragment.newInstance()));
           fragments.add(new Pair<String, Fragment>(TAG_HEIGHT, HeightFragment.newInstance()));
           fragments.add(new Pair<String, Fragment>(TAG_WEIGHT, WeighttFragment.newInstance()));
@@ -171,7 +176,8 @@ public class InfoSettingActivity extends AppCompatActivity
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == R.id.action_confirm) {
+    // Until the steps have loaded there is nothing to confirm.
+    if (item.getItemId() == R.id.action_confirm && mFragments != null) {
       // Confirm moves to the next step until the last one, where it collects and saves every
       // step's value.
       if (mCurrentStep < mFragments.size() - 1) {

@@ -180,6 +180,7 @@ public class LoginActivity extends BaseActivity {
             } catch (AVException e) {
               e.printStackTrace();
               subscriber.onError(e);
+              return;
             }
             subscriber.onNext(true);
             subscriber.onCompleted();
@@ -260,9 +261,12 @@ public class LoginActivity extends BaseActivity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    // Only the SMS request is cancelled here.
+    // The SMS request and the countdown are cancelled here.
     if (mGetCodeSubscription != null) {
       mGetCodeSubscription.unsubscribe();
+    }
+    if (mGetCodeTimer != null) {
+      mGetCodeTimer.unsubscribe();
     }
   }
 

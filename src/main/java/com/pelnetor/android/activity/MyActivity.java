@@ -34,6 +34,7 @@ import com.baidu.location.LocationClientOption;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.pelnetor.android.R;
 import com.pelnetor.android.constant.Constant;
+import com.pelnetor.android.utils.CommonUtils;
 import com.pelnetor.android.utils.SportUtils;
 import com.tumblr.remember.Remember;
 
@@ -114,7 +115,7 @@ public class MyActivity extends BaseActivity {
                 avQuery.include("steps");
                 avQuery.whereEqualTo("user", AVUser.getCurrentUser());
                 try {
-                    List<AVObject> list = avQuery.find();
+                    List<AVObject> list = CommonUtils.findAll(avQuery);
                     long total = 0;
                     for (AVObject object : list) {
                         int steps = object.getInt("steps");
@@ -227,8 +228,11 @@ public class MyActivity extends BaseActivity {
     private void setData() {
         try {
             String sex = Remember.getString("sex", null);
-            int sexInt = Integer.parseInt(sex);
-            mEtSexEditText.setText(sexInt == 0 ? R.string.male : R.string.female);
+            // A sex not yet stored leaves its field empty and the rest still loads.
+            if (sex != null) {
+                int sexInt = Integer.parseInt(sex);
+                mEtSexEditText.setText(sexInt == 0 ? R.string.male : R.string.female);
+            }
 
             mEtWeightEditText.setText(Remember.getString("weight", null));
             mEtHeightEditText.setText(Remember.getString("height", null));
@@ -474,6 +478,8 @@ public class MyActivity extends BaseActivity {
                         // upload below.
                         CropActivity.start(this,picturePath,REQUEST_CROP);
 
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
 
 

@@ -1,10 +1,14 @@
 package com.pelnetor.android.utils;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.pelnetor.android.LoverShooseApp;
 import com.pelnetor.android.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +42,21 @@ public class CommonUtils {
         ERROR_CODE.put(107, R.string.error_invalid_json);
         ERROR_CODE.put(105, R.string.error_invalid_key_name);
 
+    }
+
+    /**
+     * Every row the query matches. The server answers a page of rows at a time, so pages are
+     * fetched until one comes back empty.
+     */
+    public static List<AVObject> findAll(AVQuery<AVObject> query) throws AVException {
+        List<AVObject> all = new ArrayList<AVObject>();
+        List<AVObject> page;
+        do {
+            query.setSkip(all.size());
+            page = query.find();
+            all.addAll(page);
+        } while (!page.isEmpty());
+        return all;
     }
 
     /**
