@@ -54,6 +54,11 @@ public class Realm {
         }
     }
 
+    /** Ends the transaction; this store writes through, so what it wrote stays, as on a commit. */
+    public void cancelTransaction() {
+        commitTransaction();
+    }
+
     /** Stores the object itself, replacing any row with the same primary key, and returns it. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         Object key = read(object, primaryKey(object.getClass()));

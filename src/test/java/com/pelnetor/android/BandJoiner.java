@@ -40,7 +40,10 @@ public final class BandJoiner {
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt gatt) {
-                wire(band, gatt);
+                // A band is reached only while Bluetooth is on.
+                if (adapter().isEnabled()) {
+                    wire(band, gatt);
+                }
             }
         });
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
@@ -112,7 +113,15 @@ public class BandTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(ADDRESS, Remember.getString(Constant.BIND_DEVICE_ADDRESS, null));
 
+        // Bluetooth is off when the dashboard opens; the band syncs once it is on.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
         MainActivity main = Host.main(R.id.nav_index).get();
+        Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        main.sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(adapter).setEnabled(true);
+        main.sendBroadcast(change.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         Host.waitForText(main, R.id.tvSteps, "4000");
         View screen = main.getWindow().getDecorView();
         assertEquals("3.32", Host.text(screen, R.id.tvMileage));

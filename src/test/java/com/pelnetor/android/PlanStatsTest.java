@@ -2,10 +2,14 @@ package com.pelnetor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -102,7 +106,25 @@ public class PlanStatsTest {
         plan.put("user", user);
         plan.put("name", "Swim");
         plan.save();
-        RecyclerView list = (RecyclerView) Host.main(R.id.nav_plan).get().findViewById(R.id.rvSportPlan);
+        MainActivity main = Host.main(R.id.nav_plan).get();
+        // The plans left before their load has run, then shown again: no crash on the main looper,
+        // which RxAndroid hands to the thread's handler.
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int tab : new int[] {R.id.nav_plan, R.id.nav_history, R.id.nav_plan}) {
+            menu.performIdentifierAction(tab, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rvSportPlan);
         waitForRows(list, 1);
         list.getChildAt(0).performLongClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

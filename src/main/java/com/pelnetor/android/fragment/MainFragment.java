@@ -249,7 +249,7 @@ public class MainFragment extends Fragment {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR);
                 switch (state) {
-                    case BluetoothAdapter.STATE_TURNING_ON:
+                    case BluetoothAdapter.STATE_ON:
                         bindService();
                         getDataFromDevice();
                         break;

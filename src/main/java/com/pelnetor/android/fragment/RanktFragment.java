@@ -47,6 +47,7 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows today's top 20 step counts with each user's profile, under a header with this device's own
@@ -59,6 +60,8 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private int mMaxSteps;
     private Realm mRealm;
     private Integer mSelfRank;
+    /** The list and rank requests, cancelled when the view goes. */
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     public static RanktFragment newInstance() {
         RanktFragment ranktFragment = new RanktFragment();
@@ -77,6 +80,12 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onDestroy() {
         super.onDestroy();
         mRealm.close();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscriptions.clear();
     }
 
     @Nullable
@@ -126,7 +135,8 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // gives "650.00".
                 float stepLenght = SportUtils.getStepLenght(Constant.getHeight(), Constant.getSex());
                 ((TextView) holder.itemView.findViewById(R.id.tvMileage)).setText(String.format("%.2f", steps * stepLenght));
-                ((TextView) holder.itemView.findViewById(R.id.tvRank)).setText(String.valueOf(mSelfRank));
+                // The rank shows once its count has come back.
+                ((TextView) holder.itemView.findViewById(R.id.tvRank)).setText(mSelfRank == null ? "" : String.valueOf(mSelfRank));
             }
         });
         // Moves the refresh spinner 40dp down from the top of the list.
@@ -136,11 +146,11 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void getData() {
-        // The spinner is switched off only by the completion callback of the list request below.
+        // The spinner is switched off by the end of the list request below, completed or failed.
         mSrLayout.setRefreshing(true);
         // The rank count runs as its own request, alongside the list request.
         getRank();
-        Observable.create(new Observable.OnSubscribe<List<AVObject>>() {
+        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<List<AVObject>>() {
             @Override
             public void call(Subscriber<? super List<AVObject>> netSubscriber) {
                 AVQuery<AVObject> query = new AVQuery<>("SportData");
@@ -206,20 +216,20 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-
+                mSrLayout.setRefreshing(false);
             }
         }, new Action0() {
             @Override
             public void call() {
                 mSrLayout.setRefreshing(false);
             }
-        });
+        }));
     }
 
     private void getRank() {
         // My steps as the header shows them, read here on the thread that owns mRealm.
         final int steps = SportData.getFromDb(mRealm, Calendar.getInstance()).getSteps();
-        Observable.create(new Observable.OnSubscribe<Integer>() {
+        mSubscriptions.add(Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 AVQuery<AVObject> query = new AVQuery<>("SportData");
@@ -249,7 +259,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void call(Throwable throwable) {
                 throwable.printStackTrace();
             }
-        });
+        }));
     }
 
     @Override
@@ -266,6 +276,8 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         public void setPairList(List<Pair<SportData, AVObject>> pairList) {
             this.mPairList = pairList;
+            // The first row is the 100% mark of every row, also of rows bound before it.
+            mMaxSteps = pairList.isEmpty() ? 0 : pairList.get(0).first.getSteps();
         }
 
         @Override

@@ -45,6 +45,7 @@ public class SportPlanFragment extends BaseFragment implements View.OnClickListe
     private PlanAdapter mAdapter;
     private Realm mRealm;
     private Subscription mDeleteSubscription;
+    private Subscription mGetDataSubscription;
 
     @Nullable
     @Override
@@ -57,8 +58,8 @@ public class SportPlanFragment extends BaseFragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         mRvSportPlan = (RecyclerView) view.findViewById(R.id.rvSportPlan);
         view.findViewById(R.id.fab).setOnClickListener(this);
-        // Opened here and closed in onDestroy, so every later use of mRealm must happen while the
-        // fragment exists.
+        // Opened here and closed in onDestroyView, so every later use of mRealm must happen while
+        // the view exists.
         mRealm = Realm.getInstance(getActivity());
         mRvSportPlan.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mAdapter = new PlanAdapter();
@@ -66,12 +67,12 @@ public class SportPlanFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getData() {
-        // The write transaction stays open until the merged stream completes, and it is committed
-        // only in the completion callback.
+        // The write transaction stays open until the merged stream ends: it is committed in the
+        // completion callback, and cancelled on an error or when the view goes first.
         mRealm.beginTransaction();
         // Both sources emit one full list each. Every list replaces the adapter contents, so the
         // list that arrives last is the one shown.
-        Observable.merge(SportPlan.getSportPlansFromDb(mRealm).toList(),
+        mGetDataSubscription = Observable.merge(SportPlan.getSportPlansFromDb(mRealm).toList(),
                 SportPlan.getSportPlansFromNet(mRealm).toList())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -84,6 +85,7 @@ public class SportPlanFragment extends BaseFragment implements View.OnClickListe
                         , new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                mRealm.cancelTransaction();
                                 // AVException code 101 is ignored without a message; every other
                                 // error is printed and shown as a toast.
                                 if (!(throwable instanceof AVException) || ((AVException) throwable).getCode() != 101) {
@@ -101,10 +103,16 @@ public class SportPlanFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still pending holds the write transaction: it is stopped and its transaction
+        // cancelled before the Realm opened with this view is closed.
+        if (mGetDataSubscription != null && !mGetDataSubscription.isUnsubscribed()) {
+            mGetDataSubscription.unsubscribe();
+            mRealm.cancelTransaction();
+        }
         mRealm.close();
-        // Stops a pending delete so its callbacks no longer run once the fragment is gone.
+        // Stops a pending delete so its callbacks no longer run once the view is gone.
         if (mDeleteSubscription != null) {
             mDeleteSubscription.unsubscribe();
         }

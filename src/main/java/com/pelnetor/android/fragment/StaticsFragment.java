@@ -64,8 +64,8 @@ public class StaticsFragment extends Fragment implements OnChartValueSelectedLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Opened here and closed in onDestroy. The async query and its change listener run on this
-        // instance, so it must stay open while the chart can update.
+        // Opened here and closed in onDestroyView. The async query and its change listener run on
+        // this instance, so it must stay open while the chart can update.
         mRealm = Realm.getDefaultInstance();
 
 
@@ -216,8 +216,8 @@ public class StaticsFragment extends Fragment implements OnChartValueSelectedLis
     private BarChart mChart;
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mRealm.close();
     }
 
