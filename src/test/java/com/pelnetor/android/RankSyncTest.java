@@ -90,12 +90,17 @@ public class RankSyncTest {
 
     @Test
     public void pullSyncsBothWays() throws Exception {
-        AVUser me = Host.signInWithProfile("syncer", 0, 170, 60);
         Calendar now = Calendar.getInstance();
         int today = TimeUtils.getDateKey(now);
+        Calendar before = (Calendar) now.clone();
+        before.add(Calendar.DATE, -3);
+        // Another account on this phone has its own row of that day.
+        AVUser other = Host.signInWithProfile("other", 1, 160, 50);
+        Realm realm = Realm.getDefaultInstance();
+        SportData.saveDb(realm, before, new int[24], 777);
+        AVUser me = Host.signInWithProfile("syncer", 0, 170, 60);
         int[] hours = new int[24];
         hours[9] = 1234;
-        Realm realm = Realm.getDefaultInstance();
         SportData.saveDb(realm, now, hours, 1234);
         cloudRow(me, today - 3, 555, "[555]");
         final MainActivity activity = Host.main(R.id.nav_index).get();
@@ -116,9 +121,10 @@ public class RankSyncTest {
         assertEquals(1234, up.getInt("steps"));
         assertEquals(SportData.getFromDb(realm, now).getSportdetail(), up.getString("stepsDetail"));
         assertFalse(SportData.getFromDb(realm, now).isLocal());
-        SportData old = realm.where(SportData.class).equalTo("date", today - 3).findFirst();
+        SportData old = realm.where(SportData.class).equalTo("user", me.getObjectId()).equalTo("date", today - 3).findFirst();
         assertEquals(555, old.getSteps());
-        assertEquals(me.getObjectId(), old.getUser());
+        assertEquals(777, realm.where(SportData.class).equalTo("user", other.getObjectId())
+                .equalTo("date", today - 3).findFirst().getSteps());
         realm.close();
     }
 }

@@ -5,6 +5,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.google.gson.Gson;
+import com.pelnetor.android.utils.CommonUtils;
 import com.pelnetor.android.utils.TimeUtils;
 import com.tumblr.remember.Remember;
 
@@ -30,10 +31,11 @@ import rx.functions.Func1;
 public class SportData extends RealmObject {
 
     /**
-     * The key is the date alone. copyToRealmOrUpdate with a date already present overwrites that
-     * row, whatever its user field holds.
+     * The key joins the user and the date, so copyToRealmOrUpdate overwrites only that user's row
+     * of that day.
      */
     @PrimaryKey
+    private String id;
     private int date;
     private int steps;
     private String sportdetail;
@@ -79,6 +81,7 @@ public class SportData extends RealmObject {
         String jsonValue = new Gson().toJson(datas);//数据库转换,无法转换为数组,先用json
         sportData.setSportdetail(jsonValue);
         sportData.setUser(AVUser.getCurrentUser().getObjectId());//当前保存的用户
+        sportData.setId(sportData.getUser() + "_" + sportData.getDate());
 
         realm.copyToRealmOrUpdate(sportData);
 
@@ -122,11 +125,13 @@ public class SportData extends RealmObject {
                     AVQuery<AVObject> query = new AVQuery<>("SportData");
                     query.whereEqualTo("user", AVUser.getCurrentUser());
                     query.whereGreaterThan("updatedAt", lastSyncDate);
-                    List<AVObject> sportDatas = query.find();
+                    List<AVObject> sportDatas = CommonUtils.findAll(query);
 
                     subscriber.onNext(sportDatas);
                 } catch (AVException e) {
                     e.printStackTrace();
+                    subscriber.onError(e);
+                    return;
                 }
                 subscriber.onCompleted();
             }
@@ -147,6 +152,7 @@ public class SportData extends RealmObject {
                 String stepsDetailJson = avObject.getString("stepsDetail");
                 sportData.setSportdetail(stepsDetailJson);
                 sportData.setSteps(avObject.getInt("steps"));
+                sportData.setId(sportData.getUser() + "_" + sportData.getDate());
                 return sportData;
             }
         });
@@ -225,10 +231,6 @@ public class SportData extends RealmObject {
                         //上传到服务器
                         Realm realm = Realm.getDefaultInstance();
                         try {
-                            // The write transaction is opened before the network query and save,
-                            // so it stays open across both calls.
-                            realm.beginTransaction();
-
                             AVQuery<AVObject> avQuery = new AVQuery<>("SportData");
                             avQuery.whereEqualTo("user", AVUser.getCurrentUser());
                             avQuery.whereEqualTo("date", sportData.getDate());
@@ -237,8 +239,7 @@ public class SportData extends RealmObject {
                                 first = avQuery.getFirst();
                             } catch (AVException e) {
                                 if (e.getCode() != 101) {//101表示服务器上没有该数据,属正常情况
-                                    e.printStackTrace();
-                                    subscriber.onError(e);
+                                    throw e;
                                 }
                             }
 
@@ -254,11 +255,13 @@ public class SportData extends RealmObject {
                             avObject.put("user", AVUser.getCurrentUser());
                             avObject.put("date", sportData.getDate());
                             avObject.put("steps", sportData.getSteps());
-                            sportData.setSportdetail(sportData.getSportdetail());
                             avObject.put("stepsDetail", sportData.getSportdetail());
 
                             avObject.save();
 
+                            // The write transaction opens only once the network calls are done.
+                            realm.beginTransaction();
+                            sportData.setSportdetail(sportData.getSportdetail());
                             // Clearing the flag keeps the local-row query from picking this record
                             // up on the next sync.
                             sportData.setLocal(false);//和服务器同步了
@@ -266,17 +269,21 @@ public class SportData extends RealmObject {
                             realm.commitTransaction();
 
                             subscriber.onNext(sportData);
+                            subscriber.onCompleted();
                         } catch (AVException e) {
                             e.printStackTrace();
                             subscriber.onError(e);
                         }
-                        subscriber.onCompleted();
 
                         realm.close();
                     }
                 });
             }
         }).toList();//上面已经全部同步完成
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public boolean isLocal() {
