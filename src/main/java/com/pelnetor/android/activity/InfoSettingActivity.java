@@ -59,7 +59,7 @@ public class InfoSettingActivity extends AppCompatActivity
   /**
    * The current user's UserInfo row; when it is null at save time a new row is created.
    */
-  private AVObject mQuery;
+  private AVObject mUserInfo;
   private Map<String, String> mValueMap;
 
   public static void start(Context context) {
@@ -84,35 +84,35 @@ public class InfoSettingActivity extends AppCompatActivity
         try {
           AVQuery<AVObject> query = AVQuery.getQuery("UserInfo");
           query.whereEqualTo("user", AVUser.getCurrentUser());
-          mQuery = query.getFirst();
+          mUserInfo = query.getFirst();
 
           // An empty field becomes a step, and a filled one is cached through Remember instead, so
           // the cached values stay up to date.
-          if (TextUtils.isEmpty(mQuery.getString("sex"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString("sex"))) {
             fragments.add(new Pair<String, Fragment>(TAG_SEX, SexFragment.newInstance()));
           } else {
-            Remember.putString("sex", mQuery.getString("sex"));
+            Remember.putString("sex", mUserInfo.getString("sex"));
           }
 
-          if (TextUtils.isEmpty(mQuery.getString("height"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString("height"))) {
             fragments.add(new Pair<String, Fragment>(TAG_HEIGHT, HeightFragment.newInstance()));
           } else {
-            Remember.putString("height", mQuery.getString("height"));
+            Remember.putString("height", mUserInfo.getString("height"));
           }
 
-          if (TextUtils.isEmpty(mQuery.getString("weight"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString("weight"))) {
             fragments.add(new Pair<String, Fragment>(TAG_WEIGHT, WeighttFragment.newInstance()));
           } else {
-            Remember.putString("weight", mQuery.getString("weight"));
+            Remember.putString("weight", mUserInfo.getString("weight"));
           }
 
-          if (!TextUtils.isEmpty(mQuery.getString("nickname"))) {
-            Remember.putString("nickname", mQuery.getString("nickname"));
+          if (!TextUtils.isEmpty(mUserInfo.getString("nickname"))) {
+            Remember.putString("nickname", mUserInfo.getString("nickname"));
           }
 
-          if (mQuery.getAVFile("avatar") != null){
+          if (mUserInfo.getAVFile("avatar") != null){
             // The avatar is a file; its URL is what gets cached.
-            Remember.putString("avatar",mQuery.getAVFile("avatar").getUrl());
+            Remember.putString("avatar",mUserInfo.getAVFile("avatar").getUrl());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -196,8 +196,8 @@ public class InfoSettingActivity extends AppCompatActivity
         Observable.create(new Observable.OnSubscribe<Boolean>() {
           @Override public void call(Subscriber<? super Boolean> subscriber) {
             try {
-              if (mQuery == null) {
-                mQuery = new AVObject("UserInfo");
+              if (mUserInfo == null) {
+                mUserInfo = new AVObject("UserInfo");
               }
               for (Pair<String, Fragment> fragment : mFragments) {
                 // Every step fragment must implement InfoSettingCallback. Values from all steps,
@@ -208,14 +208,14 @@ public class InfoSettingActivity extends AppCompatActivity
 
               // The user is set on every save so that a newly created row is tied to the current
               // user.
-              mQuery.put("user", AVUser.getCurrentUser());
+              mUserInfo.put("user", AVUser.getCurrentUser());
               for (String key : mValueMap.keySet()) {
-                mQuery.put(key, mValueMap.get(key));
+                mUserInfo.put(key, mValueMap.get(key));
               }
 
               // This save blocks. The local cache is written only after it succeeds, so Remember
               // never holds values the server did not accept.
-              mQuery.save();
+              mUserInfo.save();
 
               for (String key : mValueMap.keySet()) {
                 Remember.putString(key, mValueMap.get(key));

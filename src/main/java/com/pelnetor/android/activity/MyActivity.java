@@ -154,17 +154,17 @@ public class MyActivity extends BaseActivity {
     private void getLocation() {
         // The client is local to this method. When no cached location exists, the listener stops
         // the client after the first result it receives.
-        final LocationClient mLocationClient = new LocationClient(this);
+        final LocationClient locationClient = new LocationClient(this);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         option.setCoorType("bd09ll");
         option.setPriority(2);
         option.setScanSpan(0);
         option.setIsNeedAddress(true);
-        mLocationClient.setLocOption(option);
+        locationClient.setLocOption(option);
         // A cached location is used when available, and an empty city shows the "unknown" text.
         // The city from a fresh result is shown as it arrives.
-        BDLocation lastKnownLocation = mLocationClient.getLastKnownLocation();
+        BDLocation lastKnownLocation = locationClient.getLastKnownLocation();
         if (lastKnownLocation != null) {
             String city = lastKnownLocation.getCity();
             if (!TextUtils.isEmpty(city)) {
@@ -173,14 +173,14 @@ public class MyActivity extends BaseActivity {
                 mTvLocation.setText(R.string.unknown);
             }
         } else {
-            mLocationClient.registerLocationListener(new BDLocationListener() {
+            locationClient.registerLocationListener(new BDLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation bdLocation) {
                     mTvLocation.setText(bdLocation.getCity());
-                    mLocationClient.stop();
+                    locationClient.stop();
                 }
             });
-            mLocationClient.start();
+            locationClient.start();
 
 
         }
@@ -266,7 +266,7 @@ public class MyActivity extends BaseActivity {
      * value shows as female.
      */
     public void onEditSex(View view) {
-        final MaterialDialog show = new MaterialDialog.Builder(MyActivity.this)
+        final MaterialDialog sexDialog = new MaterialDialog.Builder(MyActivity.this)
                 .items(R.array.sexes)
                 .negativeText(android.R.string.cancel)
                 .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
@@ -288,10 +288,10 @@ public class MyActivity extends BaseActivity {
         try {
             String sex = Remember.getString("sex", null);
             int sexInt = Integer.parseInt(sex);
-            show.setSelectedIndex(sexInt);
+            sexDialog.setSelectedIndex(sexInt);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            show.setSelectedIndex(0);
+            sexDialog.setSelectedIndex(0);
         }
 
     }
@@ -406,9 +406,9 @@ public class MyActivity extends BaseActivity {
         final NumberPicker numberPicker = new NumberPicker(this);
         numberPicker.setMaxValue(200);
         numberPicker.setMinValue(100);
-        String weightStr = Remember.getString("height", null);
+        String heightStr = Remember.getString("height", null);
         try {
-            numberPicker.setValue(Integer.parseInt(weightStr));
+            numberPicker.setValue(Integer.parseInt(heightStr));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             numberPicker.setValue(165);

@@ -51,10 +51,10 @@ public final class Constant {
     /**
      * Values are stored as strings, so a missing or non-numeric entry yields 0.
      */
-    private static int getIntUserValue(String userinfoSex) {
+    private static int getIntUserValue(String key) {
         int value = 0;
         try {
-            value = Integer.parseInt(Remember.getString(userinfoSex, ""));
+            value = Integer.parseInt(Remember.getString(key, ""));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

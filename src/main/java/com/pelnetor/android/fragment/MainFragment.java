@@ -465,8 +465,8 @@ public class MainFragment extends Fragment {
     }
 
     private void bindService() {
-        String mDeviceAddress = Remember.getString(Constant.BIND_DEVICE_ADDRESS, null);
-        if (!TextUtils.isEmpty(mDeviceAddress)) { // 已绑定手环
+        String deviceAddress = Remember.getString(Constant.BIND_DEVICE_ADDRESS, null);
+        if (!TextUtils.isEmpty(deviceAddress)) { // 已绑定手环
             Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
             getActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -593,11 +593,11 @@ public class MainFragment extends Fragment {
         Calendar calendarEnd = Calendar.getInstance();
         calendarEnd.setTime(end);
 
-        int mStartDate = TimeUtils.getDateKey(calendarStart);
-        int mEndDate = TimeUtils.getDateKey(calendarEnd);
+        int startDateKey = TimeUtils.getDateKey(calendarStart);
+        int endDateKey = TimeUtils.getDateKey(calendarEnd);
 
         RealmQuery<SportData> rq = mRealm.where(SportData.class);
-        rq.between("date", mStartDate, mEndDate);
+        rq.between("date", startDateKey, endDateKey);
 
         AVUser currentUser = AVUser.getCurrentUser();
         // Without a signed-in user, the average text is left unchanged.

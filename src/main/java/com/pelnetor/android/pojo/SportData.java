@@ -70,11 +70,11 @@ public class SportData extends RealmObject {
      * Opens its own transaction, so the caller must not already be inside one on this Realm. The
      * row is flagged local so the next syncData uploads it.
      */
-    public static void saveDb(Realm realm, Calendar instance, int[] datas, int total) {
+    public static void saveDb(Realm realm, Calendar calendar, int[] datas, int total) {
         realm.beginTransaction();
 
         SportData sportData = new SportData();
-        sportData.setDate(TimeUtils.getDateKey(instance));
+        sportData.setDate(TimeUtils.getDateKey(calendar));
         sportData.setSteps(total);
         sportData.setStepsDetail(datas);
         sportData.setLocal(true);

@@ -27,15 +27,15 @@ public class TimeUtils {
 
     // 从 2015-12-01 起算的天数
     public static int getDateKey(Calendar calendar) {
-        Calendar calendar1 = Calendar.getInstance();
+        Calendar startCalendar = Calendar.getInstance();
         // clear() zeroes the time fields, so the start is midnight; MONTH 11 is December because
         // months count from 0.
-        calendar1.clear();
-        calendar1.set(Calendar.YEAR, 2015);
-        calendar1.set(Calendar.MONTH, 11);
-        calendar1.set(Calendar.DAY_OF_MONTH, 1);
-        new Interval(calendar1.getTimeInMillis(), calendar.getTimeInMillis());
-        DateTime startData = new DateTime(calendar1);
+        startCalendar.clear();
+        startCalendar.set(Calendar.YEAR, 2015);
+        startCalendar.set(Calendar.MONTH, 11);
+        startCalendar.set(Calendar.DAY_OF_MONTH, 1);
+        new Interval(startCalendar.getTimeInMillis(), calendar.getTimeInMillis());
+        DateTime startData = new DateTime(startCalendar);
         DateTime endData = new DateTime(calendar);
         // Dates before the start give negative keys, e.g. 2015-12-02 gives 1.
         return Days.daysBetween(startData, endData).getDays();
