@@ -38,7 +38,6 @@ public class MainActivity extends BaseActivity
     private SimpleDraweeView mIvAvatar;
     private TextView mTvNickname;
     private int mCurrentTab;
-    private Toolbar mToolbar;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, MainActivity.class);

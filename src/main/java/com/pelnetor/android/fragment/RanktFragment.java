@@ -64,8 +64,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     public static RanktFragment newInstance() {
-        RanktFragment ranktFragment = new RanktFragment();
-        return ranktFragment;
+        return new RanktFragment();
     }
 
     @Override
@@ -301,7 +300,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // The fallback label uses the first five characters of the object id, which needs an
             // id at least five characters long.
             String userId = userInfo.getObjectId().substring(0, 5);
-            holder.tvNickName.setText(String.valueOf(TextUtils.isEmpty(nickName) ? userId : nickName));
+            holder.tvNickName.setText(TextUtils.isEmpty(nickName) ? userId : nickName);
             AVFile avatar = userInfo.getAVFile("avatar");
             if (avatar != null) {
                 String avatarUrl = avatar.getUrl();
