@@ -115,11 +115,11 @@ public class LoginActivity extends BaseActivity {
       user.setPassword(password);// 设置密码
       user.setEmail(email);// 设置邮箱
 
-      // Progress 50 shows the button's busy state, and 0 returns it to idle.
-      mBtnEmailReg.setProgress(50);
+      // The button shows its busy state until the sign-up answers, then it is idle again.
+      mBtnEmailReg.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
       user.signUpInBackground(new SignUpCallback() {
         @Override public void done(AVException e) {
-          mBtnEmailReg.setProgress(0);
+          mBtnEmailReg.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
 
           if (e == null) {
             // After sign-up succeeds, the same email and password fields are used to log in.
@@ -140,14 +140,14 @@ public class LoginActivity extends BaseActivity {
       Toast.makeText(this,R.string.network_not_available,Toast.LENGTH_SHORT).show();
     }else{
       String password = mEtPsw.getText().toString();
-      mBtnEmailLogin.setProgress(50);
+      mBtnEmailLogin.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
       AVUser.logInInBackground(email, password, new LogInCallback<AVUser>() {
         @Override public void done(AVUser avUser, AVException e) {
           if (e == null) {
             // The button is not reset on success because successful() finishes this screen.
             successful();
           } else {
-            mBtnEmailLogin.setProgress(0);
+            mBtnEmailLogin.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
             Toast.makeText(LoginActivity.this,CommonUtils.getMessageFromAVException(e),Toast.LENGTH_LONG).show();
           }
         }
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
       // A number that fails the phone pattern does nothing here and shows no message.
       if (Patterns.PHONE.matcher(tel).matches()) {
         mBtnGetCode.setIndeterminateProgressMode(true);
-        mBtnGetCode.setProgress(50);
+        mBtnGetCode.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 
         mGetCodeSubscription = Observable.create(new Observable.OnSubscribe<Boolean>() {
           @Override public void call(Subscriber<? super Boolean> subscriber) {
@@ -190,11 +190,11 @@ public class LoginActivity extends BaseActivity {
             .subscribeOn(Schedulers.io())
             .subscribe(new Action1<Boolean>() {
               @Override public void call(Boolean aBoolean) {
-                mBtnGetCode.setProgress(100);
+                mBtnGetCode.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
               }
             }, new Action1<Throwable>() {
               @Override public void call(Throwable throwable) {
-                mBtnGetCode.setProgress(-1);
+                mBtnGetCode.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                 Toast.makeText(LoginActivity.this,CommonUtils.getMessageFromAVException(throwable),Toast.LENGTH_LONG).show();
                 errorGetCode();
               }
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity {
   private void errorGetCode() {
     mBtnGetCode.postDelayed(new Runnable() {
       @Override public void run() {
-        mBtnGetCode.setProgress(0);
+        mBtnGetCode.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
       }
     }, 1000);
   }
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
           @Override public void call(Integer integer) {
             if (integer == 0) {
               mGetCodeTimer.unsubscribe();
-              mBtnGetCode.setProgress(0);
+              mBtnGetCode.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
               mBtnGetCode.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                   onGetCode(v);
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity {
       Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT).show();
     } else {
       mBtnLogin.setIndeterminateProgressMode(true);
-      mBtnLogin.setProgress(50);
+      mBtnLogin.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 
       Observable.create(new Observable.OnSubscribe<AVUser>() {
         @Override public void call(Subscriber<? super AVUser> subscriber) {
@@ -304,20 +304,20 @@ public class LoginActivity extends BaseActivity {
           .subscribe(new Action1<AVUser>() {
             @Override public void call(AVUser avUser) {
 
-              mBtnLogin.setProgress(100);
+              mBtnLogin.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
               successful();
             }
           }, new Action1<Throwable>() {
             @Override public void call(Throwable throwable) {
               mBtnLogin.setErrorText(CommonUtils.getMessageFromAVException(throwable));
-              mBtnLogin.setProgress(-1);
+              mBtnLogin.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
               // After a failure the button shows the error for two seconds while disabled, then
               // re-enables in its idle state.
               mBtnLogin.setEnabled(false);
               mBtnLogin.postDelayed(new Runnable() {
                 @Override public void run() {
                   mBtnLogin.setEnabled(true);
-                  mBtnLogin.setProgress(0);
+                  mBtnLogin.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                 }
               }, 2000);
             }

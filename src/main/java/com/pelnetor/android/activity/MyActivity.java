@@ -231,7 +231,7 @@ public class MyActivity extends BaseActivity {
             // A sex not yet stored leaves its field empty and the rest still loads.
             if (sex != null) {
                 int sexInt = Integer.parseInt(sex);
-                mEtSexEditText.setText(sexInt == 0 ? R.string.male : R.string.female);
+                mEtSexEditText.setText(sexInt == Constant.MALE ? R.string.male : R.string.female);
             }
 
             mEtWeightEditText.setText(Remember.getString("weight", null));
@@ -275,7 +275,7 @@ public class MyActivity extends BaseActivity {
                             editProperty("sex", String.valueOf(which), new Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
-                                    mEtSexEditText.setText(which == 0 ? R.string.male : R.string.female);
+                                    mEtSexEditText.setText(which == Constant.MALE ? R.string.male : R.string.female);
                                 }
                             });
                         return true;

@@ -126,7 +126,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     ivAvatar.setImageURI(Uri.parse(avatarUrl));
                 }
                 ((TextView) holder.itemView.findViewById(R.id.tvNickName)).setText(R.string.you);
-                ((ImageView) holder.itemView.findViewById(R.id.ivSex)).setImageResource(Constant.getSex() == 0 ? R.drawable.rank_ic_boy : R.drawable.rank_ic_girl);
+                ((ImageView) holder.itemView.findViewById(R.id.ivSex)).setImageResource(Constant.getSex() == Constant.MALE ? R.drawable.rank_ic_boy : R.drawable.rank_ic_girl);
                 SportData sportData = SportData.getFromDb(mRealm, Calendar.getInstance());
                 int steps = sportData.getSteps();
                 ((TextView) holder.itemView.findViewById(R.id.tvSteps)).setText(String.valueOf(steps));

@@ -1,5 +1,7 @@
 package com.pelnetor.android.utils;
 
+import com.pelnetor.android.constant.Constant;
+
 public class SportUtils {
     /**
      * 根据用户身高算出步长（单位：公里）
@@ -12,9 +14,9 @@ public class SportUtils {
      */
     public static float getStepLenght(int height, int sex) {
 
-        // Any sex other than 0 uses the 0.412 factor. Dividing by 100000 turns cm into km, e.g.
+        // Any sex other than MALE uses the 0.412 factor. Dividing by 100000 turns cm into km, e.g.
         // 170 cm male gives 70.55 cm = 0.0007055 km.
-        return sex == 0 ? 0.415f * height / 100000 : 0.412f * height / 100000;
+        return sex == Constant.MALE ? 0.415f * height / 100000 : 0.412f * height / 100000;
     }
 
     /**

@@ -28,11 +28,10 @@ public class TimeUtils {
     // 从 2015-12-01 起算的天数
     public static int getDateKey(Calendar calendar) {
         Calendar startCalendar = Calendar.getInstance();
-        // clear() zeroes the time fields, so the start is midnight; MONTH 11 is December because
-        // months count from 0.
+        // clear() zeroes the time fields, so the start is midnight.
         startCalendar.clear();
         startCalendar.set(Calendar.YEAR, 2015);
-        startCalendar.set(Calendar.MONTH, 11);
+        startCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
         startCalendar.set(Calendar.DAY_OF_MONTH, 1);
         new Interval(startCalendar.getTimeInMillis(), calendar.getTimeInMillis());
         DateTime startData = new DateTime(startCalendar);
