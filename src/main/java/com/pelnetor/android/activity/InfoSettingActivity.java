@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.pelnetor.android.R;
+import com.pelnetor.android.constant.Constant;
 import com.pelnetor.android.fragment.HeightFragment;
 import com.pelnetor.android.fragment.InfoSettingCallback;
 import com.pelnetor.android.fragment.SexFragment;
@@ -88,31 +89,31 @@ public class InfoSettingActivity extends AppCompatActivity
 
           // An empty field becomes a step, and a filled one is cached through Remember instead, so
           // the cached values stay up to date.
-          if (TextUtils.isEmpty(mUserInfo.getString("sex"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString(Constant.USERINFO_SEX))) {
             fragments.add(new Pair<String, Fragment>(TAG_SEX, SexFragment.newInstance()));
           } else {
-            Remember.putString("sex", mUserInfo.getString("sex"));
+            Remember.putString(Constant.USERINFO_SEX, mUserInfo.getString(Constant.USERINFO_SEX));
           }
 
-          if (TextUtils.isEmpty(mUserInfo.getString("height"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString(Constant.USERINFO_HEIGHT))) {
             fragments.add(new Pair<String, Fragment>(TAG_HEIGHT, HeightFragment.newInstance()));
           } else {
-            Remember.putString("height", mUserInfo.getString("height"));
+            Remember.putString(Constant.USERINFO_HEIGHT, mUserInfo.getString(Constant.USERINFO_HEIGHT));
           }
 
-          if (TextUtils.isEmpty(mUserInfo.getString("weight"))) {
+          if (TextUtils.isEmpty(mUserInfo.getString(Constant.USERINFO_WEIGHT))) {
             fragments.add(new Pair<String, Fragment>(TAG_WEIGHT, WeighttFragment.newInstance()));
           } else {
-            Remember.putString("weight", mUserInfo.getString("weight"));
+            Remember.putString(Constant.USERINFO_WEIGHT, mUserInfo.getString(Constant.USERINFO_WEIGHT));
           }
 
-          if (!TextUtils.isEmpty(mUserInfo.getString("nickname"))) {
-            Remember.putString("nickname", mUserInfo.getString("nickname"));
+          if (!TextUtils.isEmpty(mUserInfo.getString(Constant.USERINFO_NICKNAME))) {
+            Remember.putString(Constant.USERINFO_NICKNAME, mUserInfo.getString(Constant.USERINFO_NICKNAME));
           }
 
-          if (mUserInfo.getAVFile("avatar") != null){
+          if (mUserInfo.getAVFile(Constant.USERINFO_AVARTAR) != null){
             // The avatar is a file; its URL is what gets cached.
-            Remember.putString("avatar",mUserInfo.getAVFile("avatar").getUrl());
+            Remember.putString(Constant.USERINFO_AVARTAR,mUserInfo.getAVFile(Constant.USERINFO_AVARTAR).getUrl());
           }
         } catch (Exception e) {
           e.printStackTrace();

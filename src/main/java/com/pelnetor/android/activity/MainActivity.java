@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.pelnetor.android.R;
+import com.pelnetor.android.constant.Constant;
 import com.pelnetor.android.fragment.MainFragment;
 import com.pelnetor.android.fragment.RanktFragment;
 import com.pelnetor.android.fragment.SportPlanFragment;
@@ -73,7 +74,7 @@ public class MainActivity extends BaseActivity
 
     private void refreshNickName() {
         mTvNickname.setText(
-                Remember.getString("nickname",
+                Remember.getString(Constant.USERINFO_NICKNAME,
                         getString(R.string.please_set_nickname)));
     }
 
@@ -111,7 +112,7 @@ public class MainActivity extends BaseActivity
         super.onResume();
         // The avatar and nickname are reread on every resume, so changes saved in MyActivity
         // appear on return. With no stored avatar, the image is left as it is.
-        String avatarUrl = Remember.getString("avatar",null);
+        String avatarUrl = Remember.getString(Constant.USERINFO_AVARTAR,null);
         if (avatarUrl != null) {
             mIvAvatar.setImageURI(Uri.parse(avatarUrl));
         }

@@ -227,16 +227,16 @@ public class MyActivity extends BaseActivity {
 
     private void setData() {
         try {
-            String sex = Remember.getString("sex", null);
+            String sex = Remember.getString(Constant.USERINFO_SEX, null);
             // A sex not yet stored leaves its field empty and the rest still loads.
             if (sex != null) {
                 int sexInt = Integer.parseInt(sex);
                 mEtSexEditText.setText(sexInt == Constant.MALE ? R.string.male : R.string.female);
             }
 
-            mEtWeightEditText.setText(Remember.getString("weight", null));
-            mEtHeightEditText.setText(Remember.getString("height", null));
-            mEtNickNameEditText.setText(Remember.getString("nickname", null));
+            mEtWeightEditText.setText(Remember.getString(Constant.USERINFO_WEIGHT, null));
+            mEtHeightEditText.setText(Remember.getString(Constant.USERINFO_HEIGHT, null));
+            mEtNickNameEditText.setText(Remember.getString(Constant.USERINFO_NICKNAME, null));
             // TYPE_NULL keeps the soft keyboard from appearing. These fields change only through
             // the dialogs opened by their focus listeners.
             mEtSexEditText.setInputType(InputType.TYPE_NULL);
@@ -244,9 +244,9 @@ public class MyActivity extends BaseActivity {
             mEtHeightEditText.setInputType(InputType.TYPE_NULL);
             mEtNickNameEditText.setInputType(InputType.TYPE_NULL);
 
-            mTvNickNameTextView.setText(Remember.getString("nickname",
+            mTvNickNameTextView.setText(Remember.getString(Constant.USERINFO_NICKNAME,
                     getString(R.string.please_set_nickname)));
-            String avatarUrl = Remember.getString("avatar", null);
+            String avatarUrl = Remember.getString(Constant.USERINFO_AVARTAR, null);
             if (avatarUrl != null) {
                 mIvAvatar.setImageURI(Uri.parse(avatarUrl));
             }
@@ -272,7 +272,7 @@ public class MyActivity extends BaseActivity {
                 .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, final int which, CharSequence text) {
-                            editProperty("sex", String.valueOf(which), new Action1<Object>() {
+                            editProperty(Constant.USERINFO_SEX, String.valueOf(which), new Action1<Object>() {
                                 @Override
                                 public void call(Object o) {
                                     mEtSexEditText.setText(which == Constant.MALE ? R.string.male : R.string.female);
@@ -286,7 +286,7 @@ public class MyActivity extends BaseActivity {
         // Preselects the stored index after the dialog is shown. A missing or non-numeric value
         // falls back to index 0.
         try {
-            String sex = Remember.getString("sex", null);
+            String sex = Remember.getString(Constant.USERINFO_SEX, null);
             int sexInt = Integer.parseInt(sex);
             sexDialog.setSelectedIndex(sexInt);
         } catch (NumberFormatException e) {
@@ -342,11 +342,11 @@ public class MyActivity extends BaseActivity {
                 .title(R.string.nickname)
                 .negativeText(android.R.string.cancel)
                 .input(getString(R.string.please_input_nickname),
-                        Remember.getString("nickname", null),
+                        Remember.getString(Constant.USERINFO_NICKNAME, null),
                         new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(@NonNull MaterialDialog dialog, final CharSequence input) {
-                                editProperty("nickname", input.toString(), new Action1<Object>() {
+                                editProperty(Constant.USERINFO_NICKNAME, input.toString(), new Action1<Object>() {
                                     @Override
                                     public void call(Object o) {
                                         mEtNickNameEditText.setText(input);
@@ -367,7 +367,7 @@ public class MyActivity extends BaseActivity {
         final NumberPicker numberPicker = new NumberPicker(this);
         numberPicker.setMaxValue(200);
         numberPicker.setMinValue(20);
-        String weightStr = Remember.getString("weight", null);
+        String weightStr = Remember.getString(Constant.USERINFO_WEIGHT, null);
         try {
             numberPicker.setValue(Integer.parseInt(weightStr));
         } catch (NumberFormatException e) {
@@ -384,7 +384,7 @@ public class MyActivity extends BaseActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        editProperty("weight", String.valueOf(numberPicker.getValue()), new Action1<Object>() {
+                        editProperty(Constant.USERINFO_WEIGHT, String.valueOf(numberPicker.getValue()), new Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 // Reads the picker again instead of capturing the value. The
@@ -406,7 +406,7 @@ public class MyActivity extends BaseActivity {
         final NumberPicker numberPicker = new NumberPicker(this);
         numberPicker.setMaxValue(200);
         numberPicker.setMinValue(100);
-        String heightStr = Remember.getString("height", null);
+        String heightStr = Remember.getString(Constant.USERINFO_HEIGHT, null);
         try {
             numberPicker.setValue(Integer.parseInt(heightStr));
         } catch (NumberFormatException e) {
@@ -423,7 +423,7 @@ public class MyActivity extends BaseActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
-                        editProperty("height", String.valueOf(numberPicker.getValue()), new Action1<Object>() {
+                        editProperty(Constant.USERINFO_HEIGHT, String.valueOf(numberPicker.getValue()), new Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 mEtHeightEditText.setText(String.valueOf(numberPicker.getValue()));
@@ -488,9 +488,9 @@ public class MyActivity extends BaseActivity {
             case REQUEST_CROP:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        // The cropped image path comes back in the "cropped_path" extra. Only a
+                        // The cropped image path comes back in the CROPPED_PATH extra. Only a
                         // file that exists is uploaded.
-                        String path = data.getStringExtra("cropped_path");
+                        String path = data.getStringExtra(CropActivity.CROPPED_PATH);
                         File file = new File(path);
                         if (file.exists()) {
                             setAvatar(file);
@@ -530,7 +530,7 @@ public class MyActivity extends BaseActivity {
                     AVQuery avQuery = AVQuery.getQuery("UserInfo");
                     avQuery.whereEqualTo("user", AVUser.getCurrentUser());
                     final AVObject avObject = avQuery.getFirst();
-                    avObject.put("avatar", uploadFile);
+                    avObject.put(Constant.USERINFO_AVARTAR, uploadFile);
                     uploadFile.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
@@ -544,7 +544,7 @@ public class MyActivity extends BaseActivity {
                                             subscriber.onError(e);
                                         }
                                         else {
-                                            Remember.putString("avatar", uploadFile.getUrl());
+                                            Remember.putString(Constant.USERINFO_AVARTAR, uploadFile.getUrl());
                                             mIvAvatar.setImageURI(Uri.parse(uploadFile.getUrl()));
                                             subscriber.onCompleted();
                                         }

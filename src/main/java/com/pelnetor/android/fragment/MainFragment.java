@@ -75,10 +75,6 @@ import rx.schedulers.Schedulers;
 
 public class MainFragment extends Fragment {
     private static final String TAG = "MainFragment";
-    private static final String ACTION_GATT_CONNECTED = "com.pelnetor.loveshoose.bluetooth.ACTION_GATT_CONNECTED";
-    private static final String ACTION_GATT_DISCONNECTED = "com.pelnetor.loveshoose.bluetooth.ACTION_GATT_DISCONNECTED";
-    private static final String ACTION_GATT_SERVICES_DISCOVERED = "com.pelnetor.loveshoose.bluetooth.ACTION_GATT_SERVICES_DISCOVERED";
-    private static final String ACTION_DATA_AVAILABLE = "com.pelnetor.loveshoose.bluetooth.ACTION_DATA_AVAILABLE";
 
     private TextView mTvDeviceState;
     private BluetoothLeService mBluetoothLeService;
@@ -125,12 +121,12 @@ public class MainFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (ACTION_GATT_CONNECTED.equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 mTvDeviceState.setText(R.string.connected);
                 // On connect, the device date is requested directly, outside the action queue.
                 mBluetoothLeService.getDeviceDate();
-            } else if (ACTION_GATT_DISCONNECTED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 mTvDeviceState.setText(R.string.disconnected);
                 // After a disconnect, the fragment reconnects to the stored address after 500 ms.
@@ -143,10 +139,10 @@ public class MainFragment extends Fragment {
                             }
                         });
 
-            } else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-            } else if (ACTION_DATA_AVAILABLE.equals(action)) {
-                intent.getStringExtra("com.pelnetor.loveshoose.bluetooth.EXTRA_UUID_CHAR");
-                byte[] datas = intent.getByteArrayExtra("com.pelnetor.loveshoose.bluetooth.EXTRA_DATA_RAW");
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                intent.getStringExtra(BluetoothLeService.EXTRA_UUID_CHAR);
+                byte[] datas = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_RAW);
                 String dataString = ByteUtils.byteArrayToHexString(datas);
                 Log.d(TAG, dataString);
                 if (datas.length == 0) {
@@ -269,10 +265,10 @@ public class MainFragment extends Fragment {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ACTION_GATT_CONNECTED);
-        intentFilter.addAction(ACTION_GATT_DISCONNECTED);
-        intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
-        intentFilter.addAction(ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -349,7 +345,7 @@ public class MainFragment extends Fragment {
                         }, new Action0() {
                             @Override
                             public void call() {
-                                Remember.putLong("last_sync_sport_data_time", System.currentTimeMillis());
+                                Remember.putLong(Constant.LAST_SYNC_SPORT_DATA_TIME, System.currentTimeMillis());
                                 frame.refreshComplete();
                             }
                         });

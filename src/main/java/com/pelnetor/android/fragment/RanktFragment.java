@@ -120,7 +120,7 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
                 super.onBindHeaderViewHolder(holder, position);
                 // Without a stored avatar URL the header keeps whatever image the layout gives it.
-                String avatarUrl = Remember.getString("avatar", null);
+                String avatarUrl = Remember.getString(Constant.USERINFO_AVARTAR, null);
                 if (avatarUrl != null) {
                     SimpleDraweeView ivAvatar = ((SimpleDraweeView) holder.itemView.findViewById(R.id.ivAvatar));
                     ivAvatar.setImageURI(Uri.parse(avatarUrl));
@@ -296,12 +296,12 @@ public class RanktFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 mMaxSteps = steps;
             }
             AVObject userInfo = sportDataAVObjectPair.second;
-            String nickName = userInfo.getString("nickname");
+            String nickName = userInfo.getString(Constant.USERINFO_NICKNAME);
             // The fallback label uses the first five characters of the object id, which needs an
             // id at least five characters long.
             String userId = userInfo.getObjectId().substring(0, 5);
             holder.tvNickName.setText(TextUtils.isEmpty(nickName) ? userId : nickName);
-            AVFile avatar = userInfo.getAVFile("avatar");
+            AVFile avatar = userInfo.getAVFile(Constant.USERINFO_AVARTAR);
             if (avatar != null) {
                 String avatarUrl = avatar.getUrl();
                 if (avatarUrl != null) {

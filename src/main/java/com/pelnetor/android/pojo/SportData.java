@@ -5,6 +5,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.google.gson.Gson;
+import com.pelnetor.android.constant.Constant;
 import com.pelnetor.android.utils.CommonUtils;
 import com.pelnetor.android.utils.TimeUtils;
 import com.tumblr.remember.Remember;
@@ -120,8 +121,8 @@ public class SportData extends RealmObject {
                 try {
                     // With no stored time this is 0, so the query takes every server row updated
                     // since the epoch.
-                    long last_sync_sport_data_time = Remember.getLong("last_sync_sport_data_time", 0L);
-                    Date lastSyncDate = new Date(last_sync_sport_data_time);
+                    long lastSyncTime = Remember.getLong(Constant.LAST_SYNC_SPORT_DATA_TIME, 0L);
+                    Date lastSyncDate = new Date(lastSyncTime);
                     AVQuery<AVObject> query = new AVQuery<>("SportData");
                     query.whereEqualTo("user", AVUser.getCurrentUser());
                     query.whereGreaterThan("updatedAt", lastSyncDate);
